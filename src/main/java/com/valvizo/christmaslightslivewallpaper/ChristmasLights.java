@@ -96,6 +96,7 @@ public class ChristmasLights extends WallpaperService {
 
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
+			setTouchEventsEnabled(true); // a wallpaper gets touches only once enabled
 
 			// The orientation is read once here because the broadcast receiver only updates it on
 			// later configuration changes.
