@@ -243,6 +243,7 @@ public class ChristmasLights extends WallpaperService {
 						xmassLights.get(i).setPosY(currentY + i);
 
 					}
+					drawxmassLights(canvas); // the posted buffer shows the moved lights
 				}
 			} finally {
 				if (canvas != null)

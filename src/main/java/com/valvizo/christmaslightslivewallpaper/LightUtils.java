@@ -1,9 +1,10 @@
 package com.valvizo.christmaslightslivewallpaper;
 
 import android.app.Activity;
+import android.content.Intent;
 
 /**
- * Holds the selected theme and closes the activity so it can be recreated.
+ * Holds the selected theme and closes the activity and starts it again so it is recreated.
  */
 public class LightUtils {
 
@@ -16,8 +17,9 @@ public class LightUtils {
 	public static void changeToTheme(Activity activity, int theme) {
 		amountTheme = theme;
 
-		// Finishing the activity lets it restart with the new theme value.
+		// Finishing the activity and starting it again restarts it with the new theme value.
 		activity.finish();
+		activity.startActivity(new Intent(activity, activity.getClass()));
 
 	}
 

@@ -163,12 +163,12 @@ public class ChristmasLightsTest {
 		assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		frame();
 		frame();
+		shadowOf(canvas).resetCanvasHistory();
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
-		List<CirclePaintHistoryEvent> lights = frame();
-		assertEquals(100, lights.get(0).centerX, 0);
-		assertEquals(200, lights.get(0).centerY, 0);
-		assertEquals(109, lights.get(3).centerX, 0);
-		assertEquals(203, lights.get(3).centerY, 0);
+		assertEquals(100, shadowOf(canvas).getDrawnCircle(0).centerX, 0);
+		assertEquals(200, shadowOf(canvas).getDrawnCircle(0).centerY, 0);
+		assertEquals(109, shadowOf(canvas).getDrawnCircle(3).centerX, 0);
+		assertEquals(203, shadowOf(canvas).getDrawnCircle(3).centerY, 0);
 	}
 
 	@Test

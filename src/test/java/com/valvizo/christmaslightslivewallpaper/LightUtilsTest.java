@@ -1,6 +1,8 @@
 package com.valvizo.christmaslightslivewallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -13,9 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 public class LightUtilsTest {
 
 	@Test
-	public void changeToThemeFinishesTheActivity() {
+	public void changeToThemeFinishesAndRestartsTheActivity() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LightUtils.changeToTheme(activity, LightUtils.THEME_HOLO);
 		assertTrue(activity.isFinishing());
+		assertEquals(Activity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
