@@ -54,7 +54,7 @@ public class ChristmasLights extends WallpaperService {
 		private Random lightRandom;
 
 		private int surfaceWidth;
-		private int surffaceHeight;
+		private int surfaceHeight;
 
 		private XmassLight xmassLight;
 
@@ -158,10 +158,10 @@ public class ChristmasLights extends WallpaperService {
 				lightCanvas = surfaceHolder.lockCanvas();
 				if (lightCanvas != null) {
 					surfaceWidth = lightCanvas.getWidth();
-					surffaceHeight = lightCanvas.getHeight();
+					surfaceHeight = lightCanvas.getHeight();
 				} else {
 					surfaceWidth = 320;
-					surffaceHeight = 480;
+					surfaceHeight = 480;
 				}
 			} finally {
 				if (lightCanvas != null)
@@ -213,7 +213,7 @@ public class ChristmasLights extends WallpaperService {
 				int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
 			surfaceWidth = width;
-			surffaceHeight = height;
+			surfaceHeight = height;
 			// A resize posts another frame, and makexmassLights removes pending callbacks first,
 			// so at most one frame stays queued.
 			lightHandler.post(lightRunnable);
@@ -409,7 +409,7 @@ public class ChristmasLights extends WallpaperService {
 
 				// A light below the surface bottom is reset to a random spot in the top third
 				// instead of being removed.
-				if (alight.getPosY() > surffaceHeight) {
+				if (alight.getPosY() > surfaceHeight) {
 					initxmassLight(alight);
 				} else {
 					if (lightRandom.nextBoolean()) {
@@ -432,8 +432,8 @@ public class ChristmasLights extends WallpaperService {
 		private void initxmassLight(XmassLight apxmassLight) {
 
 			apxmassLight.setPosX(lightRandom.nextInt(surfaceWidth) + 1);
-			// This throws if surffaceHeight is below 3, because nextInt needs a positive bound.
-			apxmassLight.setPosY(lightRandom.nextInt(surffaceHeight / 3));
+			// This throws if surfaceHeight is below 3, because nextInt needs a positive bound.
+			apxmassLight.setPosY(lightRandom.nextInt(surfaceHeight / 3));
 
 			// Preference values act as exclusive upper bounds; the +1 makes the range 1..N, so the
 			// default speed is 1 to 18 px per frame.
