@@ -429,26 +429,26 @@ public class ChristmasLights extends WallpaperService {
 
 		}
 
-		private void initxmassLight(XmassLight apxmassLight) {
+		private void initxmassLight(XmassLight light) {
 
-			apxmassLight.setPosX(lightRandom.nextInt(surfaceWidth) + 1);
+			light.setPosX(lightRandom.nextInt(surfaceWidth) + 1);
 			// This throws if surfaceHeight is below 3, because nextInt needs a positive bound.
-			apxmassLight.setPosY(lightRandom.nextInt(surfaceHeight / 3));
+			light.setPosY(lightRandom.nextInt(surfaceHeight / 3));
 
 			// Preference values act as exclusive upper bounds; the +1 makes the range 1..N, so the
 			// default speed is 1 to 18 px per frame.
-			apxmassLight.setSpeed(lightRandom.nextInt(preferences.getInt(
+			light.setSpeed(lightRandom.nextInt(preferences.getInt(
 					LightConstants.PREF_LIGHT_SPEED,
 					LightConstants.DEFAULT_SPEED)) + 1);
 
-			apxmassLight.setSize(lightRandom.nextInt(preferences.getInt(
+			light.setSize(lightRandom.nextInt(preferences.getInt(
 					LightConstants.PREF_LIGHT_SIZE,
 					LightConstants.DEFAULT_SIZE)) + 1);
 
 			// Alpha ranges from 1 to 254, so a light is never fully transparent or fully opaque.
-			apxmassLight.setTransparency(lightRandom.nextInt(254) + 1);
+			light.setTransparency(lightRandom.nextInt(254) + 1);
 
-			apxmassLight.setSway(lightRandom
+			light.setSway(lightRandom
 					.nextInt(LightConstants.PREF_SWAY) + 1);
 		}
 
