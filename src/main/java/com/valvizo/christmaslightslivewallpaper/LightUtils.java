@@ -12,10 +12,10 @@ public class LightUtils {
 	public static final int THEME_HOLO = 1;
 	public static final int THEME_MATERIAL_HOLO = 2;
 
-	private static int amountTheme;
+	private static int selectedTheme;
 
 	public static void changeToTheme(Activity activity, int theme) {
-		amountTheme = theme;
+		selectedTheme = theme;
 
 		// Finishing the activity and starting it again restarts it with the new theme value.
 		activity.finish();
