@@ -449,7 +449,7 @@ public class ChristmasLights extends WallpaperService {
 			light.setTransparency(lightRandom.nextInt(254) + 1);
 
 			light.setSway(lightRandom
-					.nextInt(LightConstants.PREF_SWAY) + 1);
+					.nextInt(LightConstants.MAX_SWAY) + 1);
 		}
 
 	}

@@ -137,7 +137,7 @@ public class ChristmasLightsTest {
 			assertEquals(1, after.get(i).radius, 0);
 			assertEquals(before.get(i).centerY + 1, after.get(i).centerY, 0);
 			assertTrue(Math.abs(after.get(i).centerX - before.get(i).centerX)
-					< LightConstants.PREF_SWAY);
+					< LightConstants.MAX_SWAY);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.valvizo.christmaslightslivewallpaper.util;
 
 /**
- * Preference keys and their defaults. PREF_SWAY is a fixed bound, not a key.
+ * Preference keys and their defaults, and the fixed bound MAX_SWAY.
  */
 public class LightConstants {
 
@@ -20,6 +20,6 @@ public class LightConstants {
 	/**
 	 * Sway per frame is drawn from 1 to 4 px.
 	 */
-	public static final int PREF_SWAY = 4;
+	public static final int MAX_SWAY = 4;
 
 }
