@@ -75,7 +75,7 @@ public class ChristmasLights extends WallpaperService {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(
-						"android.intent.action.CONFIGURATION_CHANGED")) {
+						Intent.ACTION_CONFIGURATION_CHANGED)) {
 					Log.d(TAG,
 							"received->android.intent.action.CONFIGURATION_CHANGED");
 					// Handle orientation changes
@@ -140,7 +140,7 @@ public class ChristmasLights extends WallpaperService {
 			 * changes
 			 */
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+			filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 			// The receiver is registered on the service context, and onDestroy unregisters it
 			// through mContext, which is the same object.
 			registerReceiver(lightBroadcastReceiver, filter);
