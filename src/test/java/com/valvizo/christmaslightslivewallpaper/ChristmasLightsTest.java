@@ -176,13 +176,17 @@ public class ChristmasLightsTest {
 		start();
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 30);
 		List<CirclePaintHistoryEvent> before = frame();
-		List<CirclePaintHistoryEvent> after = frame();
 		int restarted = 0;
-		for (int i = 0; i < before.size(); i++) {
-			if (before.get(i).centerY > 30) {
-				assertTrue(after.get(i).centerY < 10);
-				restarted++;
+		// each light falls at least 1 px a frame, so within 40 frames one passes 30 px
+		for (int frames = 0; frames < 40; frames++) {
+			List<CirclePaintHistoryEvent> after = frame();
+			for (int i = 0; i < before.size(); i++) {
+				if (before.get(i).centerY > 30) {
+					assertTrue(after.get(i).centerY < 10);
+					restarted++;
+				}
 			}
+			before = after;
 		}
 		assertTrue(restarted > 0);
 	}
